@@ -199,20 +199,20 @@ class MainActivity : AppCompatActivity(), JsBridge.SseStarter {
 
     private fun startApp() {
         if (webView != null) return
-        JsBridge.setSseStarter(this)
-        JsBridge.setPrintStarter(object : JsBridge.PrintStarter {
+        JsBridge.sseStarter = this
+        JsBridge.printStarter = object : JsBridge.PrintStarter {
             override fun print() {
                 val wv = webView ?: return
                 val pm = getSystemService(PRINT_SERVICE) as PrintManager
                 val adapter = wv.createPrintDocumentAdapter("StudyPlan")
                 pm.print("", adapter, null)
             }
-        })
-        JsBridge.setKfStarter(object : JsBridge.KfStarter {
+        }
+        JsBridge.kfStarter = object : JsBridge.KfStarter {
             override fun openKf(url: String) {
                 openWecomKfPage(url)
             }
-        })
+        }
 
         webView = WebView(this).also { view ->
             setContentView(view)
@@ -635,9 +635,9 @@ class MainActivity : AppCompatActivity(), JsBridge.SseStarter {
     override fun onDestroy() {
         filePathCallback?.onReceiveValue(null)
         filePathCallback = null
-        JsBridge.setSseStarter(null)
-        JsBridge.setPrintStarter(null)
-        JsBridge.setKfStarter(null)
+        JsBridge.sseStarter = null
+        JsBridge.printStarter = null
+        JsBridge.kfStarter = null
         webView?.let { view ->
             view.stopLoading()
             view.removeJavascriptInterface("AndroidBridge")
