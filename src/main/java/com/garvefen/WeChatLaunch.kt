@@ -30,8 +30,10 @@ object WeChatLaunch {
             trimmed.startsWith("intent:", ignoreCase = true) -> {
                 try {
                     val intent = Intent.parseUri(trimmed, Intent.URI_INTENT_SCHEME)
-                    // Pinning the package sends the parsed intent only to WeChat, whatever
-                    // component it names.
+                    // A named component would win over the package: drop it, so that pinning the
+                    // package sends the parsed intent only to WeChat.
+                    intent.component = null
+                    intent.selector = null
                     intent.setPackage(PACKAGE)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     activity.startActivity(intent)

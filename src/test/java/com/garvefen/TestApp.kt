@@ -1,8 +1,13 @@
 package com.garvefen
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageInfo
+import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.garvefen.bridge.JsBridge
 import org.robolectric.Robolectric
@@ -32,4 +37,33 @@ object TestApp {
         shadowWeb(activity).getJavascriptInterface("AndroidBridge") as JsBridge
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Installs another app (WeChat, Alipay) with one activity that takes [filters]. */
+    fun install(pkg: String, vararg filters: IntentFilter) {
+        val pm = shadowOf(context.packageManager)
+        pm.installPackage(PackageInfo().apply { packageName = pkg })
+        val main = ComponentName(pkg, "$pkg.Main")
+        pm.addActivityIfNotPresent(main)
+        filters.forEach { pm.addIntentFilterForActivity(main, it) }
+    }
+
+    /** What the WebView hands its client for a navigation. */
+    fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    /** Runs the main looper until [done] holds (background downloads post back to it). */
+    fun waitFor(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 5000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            idle()
+            Thread.sleep(20)
+        }
+        idle()
+    }
 }
