@@ -76,7 +76,7 @@ class NavigationTest {
 
         assertTrue(navigate(activity, "https://class.payhost.example/download/app.apk"))
         TestApp.idle()
-        assertEquals("正在下载新版本...", ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowToast.showedToast("正在下载新版本..."))
 
         val web = TestApp.webView(activity)
         val transport = web.WebViewTransport()

@@ -37,8 +37,7 @@ class SseTest {
         val service = Robolectric.buildService(SseService::class.java, started).create().startCommand(0, 1)
 
         val manager = shadowOf(activity.getSystemService(NotificationManager::class.java))
-        val deadline = System.currentTimeMillis() + 5000
-        while (manager.allNotifications.size < 2 && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        TestApp.waitFor { manager.allNotifications.size >= 2 }
         assertEquals(listOf("作业已批改", "明天交作文"),
             manager.allNotifications.map { it.extras.getString(Notification.EXTRA_TEXT) })
         assertEquals("Bearer T1", server.takeRequest().getHeader("Authorization"))
