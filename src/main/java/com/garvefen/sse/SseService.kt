@@ -49,7 +49,6 @@ class SseService : Service() {
                     .setSmallIcon(android.R.drawable.stat_notify_chat)
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText(data)
-                    .setAutoCancel(true)
                     .build()
                 manager.notify(notificationId.getAndIncrement(), notification)
             }
