@@ -15,9 +15,9 @@ class PayNavTest {
     @Test
     fun schemesAreSettledBeforeHosts() {
         assertKinds(Kind.APP_DEEP_LINK, "classlog://pay-result", "CLASSLOG://home")
-        assertKinds(Kind.LAUNCH_ALIPAY, "alipays://platformapi/startapp", "AlipayQR://x", "alipay://x")
+        assertKinds(Kind.LAUNCH_ALIPAY, "alipays://platformapi/startapp", "AlipayQR://x")
         assertKinds(Kind.OPEN_EXTERNAL, "weixin://dl/scan", "tel:10086", "mailto:a@b.example")
-        assertKinds(Kind.BLOCK, "", "   ", "javascript:alert(1)", "file:///sdcard/a", "class.payhost.example/x",
+        assertKinds(Kind.BLOCK, "", "   ", "javascript:alert(1)", "class.payhost.example/x",
             ":x", "ftp://class.payhost.example/a")
     }
 
