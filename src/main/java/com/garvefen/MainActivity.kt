@@ -221,7 +221,7 @@ class MainActivity : AppCompatActivity(), JsBridge.SseStarter {
                 javaScriptEnabled = true
                 domStorageEnabled = true
                 databaseEnabled = true
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                 cacheMode = WebSettings.LOAD_DEFAULT
                 useWideViewPort = true
                 loadWithOverviewMode = true
@@ -489,6 +489,7 @@ class MainActivity : AppCompatActivity(), JsBridge.SseStarter {
             // Web content must not address explicit components of any app
             intent.component = null
             intent.selector = null
+            intent.addCategory(Intent.CATEGORY_BROWSABLE)
             val pkg = intent.`package` ?: ""
             val scheme = intent.scheme.orEmpty().lowercase()
             if (PayNav.isAlipayScheme(scheme) || pkg.contains("alipay", ignoreCase = true)) {
@@ -559,7 +560,7 @@ class MainActivity : AppCompatActivity(), JsBridge.SseStarter {
             else -> "/login"
         }
         val target = fallback + if (path.startsWith("/")) path else "/$path"
-        Log.w(TAG, "load HTTP fallback $target")
+        Log.w(TAG, "load fallback $target")
         view.loadUrl(target)
     }
 

@@ -134,6 +134,7 @@ object PayNav {
             .substringBefore('?')
             .substringBefore('#')
             .substringAfterLast('@')
+            .substringBefore(':')
             .lowercase()
 
     /**

@@ -31,10 +31,12 @@ object WeChatLaunch {
                 try {
                     val intent = Intent.parseUri(trimmed, Intent.URI_INTENT_SCHEME)
                     // A named component would win over the package: drop it, so that pinning the
-                    // package sends the parsed intent only to WeChat.
+                    // package sends the parsed intent only to WeChat, and only to its activities
+                    // that accept links from a browser.
                     intent.component = null
                     intent.selector = null
                     intent.setPackage(PACKAGE)
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     activity.startActivity(intent)
                     true

@@ -3,6 +3,7 @@ package com.garvefen
 import android.content.Intent
 import android.text.Spanned
 import android.text.style.ClickableSpan
+import android.webkit.WebSettings
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.garvefen.TestApp.BASE
@@ -74,6 +75,8 @@ class AppStartTest {
         val activity = TestApp.start(token = "T").get()
         val web = TestApp.webView(activity)
         assertEquals("$BASE/home", shadowOf(web).lastLoadedUrl)
+        // An https page may not pull scripts or frames over plain http.
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
         shadowOf(web).pushEntryToHistory("$BASE/home")
         shadowOf(web).pushEntryToHistory("$BASE/course")
         @Suppress("DEPRECATION")

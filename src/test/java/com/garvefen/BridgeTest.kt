@@ -9,12 +9,14 @@ import android.provider.Settings
 import android.util.Base64
 import com.garvefen.bridge.JsBridge
 import java.io.ByteArrayOutputStream
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,7 +31,13 @@ import org.robolectric.shadows.ShadowToast
 class BridgeTest {
     private val server = MockWebServer()
 
-    @After fun tearDown() = server.shutdown()
+    private val site = "http://class.payhost.example"
+
+    @After fun tearDown() {
+        System.clearProperty("http.proxyHost")
+        System.clearProperty("http.proxyPort")
+        server.shutdown()
+    }
 
     private fun toastSays(text: String) {
         TestApp.waitFor { ShadowToast.getTextOfLatestToast() == text }
@@ -60,25 +68,32 @@ class BridgeTest {
     fun printUrlDownloadsWithTheTokenAndPrintsAPdf() {
         val pdf = "%PDF-1.4 homework".toByteArray()
         server.enqueue(MockResponse().setHeader("Content-Type", "application/pdf").setBody(Buffer().write(pdf)))
+        server.enqueue(MockResponse().setBody("other"))
+        TestApp.proxyTo(server)
         val activity = TestApp.start(token = "T9").get()
-        TestApp.bridge(activity).printUrl(server.url("/files/a").toString(), "作业", "")
+        TestApp.bridge(activity).printUrl("$site/files/a", "作业", "")
         TestApp.waitFor { activity.cacheDir.listFiles { f -> f.name.endsWith(".pdf") }!!.isNotEmpty() }
         assertEquals("Bearer T9", server.takeRequest().getHeader("Authorization"))
         val printed = activity.cacheDir.listFiles { f -> f.name.startsWith("hw_print_") }!!.single()
         assertArrayEquals(pdf, printed.readBytes())
+
+        // Another host gets the download request, not the token.
+        TestApp.bridge(activity).printUrl(server.url("/files/b").toString(), "", "")
+        assertNull(server.takeRequest(5, TimeUnit.SECONDS)!!.getHeader("Authorization"))
     }
 
     @Test
     fun printUrlTellsWhyItCannotPrint() {
+        TestApp.proxyTo(server)
         val bridge = TestApp.bridge(TestApp.start().get())
         server.enqueue(MockResponse().setResponseCode(404))
-        bridge.printUrl(server.url("/gone").toString(), "", "")
+        bridge.printUrl("$site/gone", "", "")
         toastSays("打印失败：无法下载附件")
         server.enqueue(MockResponse().setBody(""))
-        bridge.printUrl(server.url("/empty").toString(), "", "")
+        bridge.printUrl("$site/empty", "", "")
         toastSays("打印失败：附件为空")
         server.enqueue(MockResponse().setBody("plain words"))
-        bridge.printUrl(server.url("/notes.docx").toString(), "", "application/msword")
+        bridge.printUrl("$site/notes.docx", "", "application/msword")
         toastSays("该文件类型请先打开，再在打开的应用中打印")
     }
 
@@ -137,11 +152,12 @@ class BridgeTest {
     fun installApkAsksForThePermissionThenOpensTheInstaller() {
         server.enqueue(MockResponse().setBody(Buffer().write(ByteArray(4096))))
         server.enqueue(MockResponse().setBody(Buffer().write(ByteArray(4096))))
+        TestApp.proxyTo(server)
         val controller = TestApp.start()
         val activity = controller.get()
         val shadow = shadowOf(activity)
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(false)
-        TestApp.bridge(activity).installApk(server.url("/app.apk").toString())
+        TestApp.bridge(activity).installApk("$site/app.apk")
         TestApp.waitFor { JsBridge.pendingApk != null }
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadow.nextStartedActivity.action)
 
@@ -151,18 +167,26 @@ class BridgeTest {
         assertEquals("application/vnd.android.package-archive", installer.type)
         assertEquals("com.garvefen.fileprovider", installer.data!!.authority)
 
-        TestApp.bridge(activity).installApk(server.url("/app.apk").toString())
+        TestApp.bridge(activity).installApk("$site/app.apk")
         TestApp.waitFor { shadow.peekNextStartedActivity() != null }
         assertEquals("application/vnd.android.package-archive", shadow.nextStartedActivity.type)
     }
 
     @Test
     fun installApkTellsAnEmptyUrlAndAFailedDownload() {
+        TestApp.proxyTo(server)
         val bridge = TestApp.bridge(TestApp.start().get())
         bridge.installApk("")
         toastSays("下载地址为空")
         server.enqueue(MockResponse().setResponseCode(500))
+        bridge.installApk("$site/app.apk")
+        toastSays("下载失败")
+        assertEquals(1, server.requestCount)
+
+        // A package from a host outside the class site is not fetched.
+        ShadowToast.reset()
         bridge.installApk(server.url("/app.apk").toString())
         toastSays("下载失败")
+        assertEquals(1, server.requestCount)
     }
 }

@@ -73,6 +73,7 @@ class NavigationTest {
         val wechat = shadow.nextStartedActivity
         assertEquals(WeChatLaunch.PACKAGE, wechat.`package`)
         assertNull(wechat.component)
+        assertTrue(wechat.hasCategory(Intent.CATEGORY_BROWSABLE))
 
         assertTrue(navigate(activity, "https://class.payhost.example/download/app.apk"))
         TestApp.idle()
@@ -103,6 +104,10 @@ class NavigationTest {
         assertEquals("alipays://platformapi/startapp", shadowOf(activity).nextStartedActivity.dataString)
         assertTrue(navigate(activity, "alipays://platformapi/startapp?appId=20000067"))
         assertEquals("alipays", shadowOf(activity).nextStartedActivity.data!!.scheme)
+        assertTrue(navigate(activity, "intent://platformapi/startapp#Intent;scheme=alipays;" +
+            "package=com.eg.android.AlipayGphone;component=com.other.app/.Steal;end"))
+        val alipay = shadowOf(activity).nextStartedActivity
+        assertTrue(alipay.component == null && alipay.hasCategory(Intent.CATEGORY_BROWSABLE))
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         controller.pause().resume()
@@ -227,9 +232,10 @@ class NavigationTest {
             override fun getDescription() = "connect failed"
         }
         client.onReceivedError(web, request("$BASE/home"), error)
-        assertEquals("http://class.payhost.example/mobile/home", lastLoaded(activity))
+        // The retry stays on https: a plain-http copy would hand the bridge to the network.
+        assertEquals("https://www.payhost.example/mobile/home", lastLoaded(activity))
         client.onReceivedError(web, request("$BASE/course"), error)
-        assertEquals("http://class.payhost.example/mobile/home", lastLoaded(activity))
+        assertEquals("https://www.payhost.example/mobile/home", lastLoaded(activity))
 
         var cancelled = false
         val handler = object : SslErrorHandler() {

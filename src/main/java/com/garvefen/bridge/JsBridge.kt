@@ -33,6 +33,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -129,10 +130,14 @@ class JsBridge(private val context: Context) {
             try {
                 val req = Request.Builder().url(url).apply {
                     val token = getToken()
-                    if (token.isNotEmpty()) header("Authorization", "Bearer $token")
+                    // 只向自家站点带 token
+                    if (token.isNotEmpty() && PayNav.isAllowedHost(url.toHttpUrl().host)) {
+                        header("Authorization", "Bearer $token")
+                    }
                 }.build()
                 val resp = httpClient.newCall(req).execute()
                 if (!resp.isSuccessful) {
+                    resp.close()
                     postToast("打印失败：无法下载附件")
                     return@Thread
                 }
@@ -306,6 +311,8 @@ class JsBridge(private val context: Context) {
         Thread {
             try {
                 val req = Request.Builder().url(url).build()
+                // 只从自家站点下载安装包
+                if (!PayNav.isAllowedHost(req.url.host)) { postToast("下载失败"); return@Thread }
                 apkClient.newCall(req).execute().use { resp ->
                     if (!resp.isSuccessful) { postToast("下载失败"); return@use }
                     val apk = java.io.File(context.cacheDir, "keyya-update.apk")
