@@ -101,7 +101,7 @@ class MainActivity : AppCompatActivity(), JsBridge.SseStarter {
     private var waitingAlipayReturn = false
     private var alipayOpenedAt = 0L
     private var originalUserAgent: String? = null
-    private var httpsFallbackUsed = false
+    private var fallbackUsed = false
 
     private fun deliverFileChooserResult(uris: Array<Uri>?) {
         val callback = filePathCallback
@@ -267,7 +267,7 @@ class MainActivity : AppCompatActivity(), JsBridge.SseStarter {
                     error: WebResourceError,
                 ) {
                     if (request.isForMainFrame) {
-                        loadHttpFallback(view, request.url?.toString())
+                        loadFallback(view, request.url?.toString())
                     }
                 }
 
@@ -539,8 +539,8 @@ class MainActivity : AppCompatActivity(), JsBridge.SseStarter {
         view.loadUrl(target)
     }
 
-    private fun loadHttpFallback(view: WebView, failedUrl: String?) {
-        if (httpsFallbackUsed) return
+    private fun loadFallback(view: WebView, failedUrl: String?) {
+        if (fallbackUsed) return
         val base = getString(R.string.h5_base_url).trimEnd(*charArrayOf())
         val fallback = getString(R.string.h5_fallback_url).trimEnd(*charArrayOf())
         val url = failedUrl ?: view.url ?: ""
@@ -550,7 +550,7 @@ class MainActivity : AppCompatActivity(), JsBridge.SseStarter {
         ) {
             return
         }
-        httpsFallbackUsed = true
+        fallbackUsed = true
         val path = when {
             url.startsWith(base) -> url.removePrefix(base)
             url.startsWith("https://class.studyapp.example/mobile") ->
