@@ -180,8 +180,8 @@ class MainActivity : AppCompatActivity(), JsBridge.SseStarter {
             object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     startActivity(Intent(this@MainActivity, PolicyActivity::class.java).apply {
-                        putExtra("url", url)
-                        putExtra("title", title)
+                        putExtra(PolicyActivity.EXTRA_URL, url)
+                        putExtra(PolicyActivity.EXTRA_TITLE, title)
                     })
                 }
 
@@ -504,8 +504,8 @@ class MainActivity : AppCompatActivity(), JsBridge.SseStarter {
                     Log.w(TAG, "alipay intent failed, keep cashier in webview")
                     false
                 }
-            } else if (scheme == "weixin" || pkg.equals("com.tencent.mm", ignoreCase = true)) {
-                intent.`package` = "com.tencent.mm"
+            } else if (scheme == "weixin" || pkg.equals(WeChatLaunch.PACKAGE, ignoreCase = true)) {
+                intent.`package` = WeChatLaunch.PACKAGE
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 try {
                     startActivity(intent)
@@ -528,7 +528,7 @@ class MainActivity : AppCompatActivity(), JsBridge.SseStarter {
 
     private fun openPayResultPage() {
         val view = webView ?: return
-        if ((view.url.orEmpty()).contains("/pay-result")) return
+        if (view.url.orEmpty().contains("/pay-result")) return
         val tradeNo = JsBridge(this).peekPayOrder()
         val base = getString(R.string.h5_base_url).trimEnd(*charArrayOf())
         val target = if (tradeNo.isNotEmpty()) {

@@ -167,7 +167,7 @@ class JsBridge(private val context: Context) {
                 putExtra(Intent.EXTRA_TEXT, text)
             }
             try {
-                val wechatIntent = Intent(sendIntent).setPackage("com.tencent.mm")
+                val wechatIntent = Intent(sendIntent).setPackage(WeChatLaunch.PACKAGE)
                 if (wechatIntent.resolveActivity(activity.packageManager) != null) {
                     activity.startActivity(wechatIntent)
                     return@post
