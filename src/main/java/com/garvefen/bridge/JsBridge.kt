@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.CancellationSignal
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
@@ -30,6 +31,7 @@ import com.garvefen.PayNav
 import com.garvefen.WeChatLaunch
 import com.garvefen.sse.SseServiceHelper
 import java.io.File
+import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -315,7 +317,7 @@ class JsBridge(private val context: Context) {
                 if (!PayNav.isAllowedHost(req.url.host)) { postToast("下载失败"); return@Thread }
                 apkClient.newCall(req).execute().use { resp ->
                     if (!resp.isSuccessful) { postToast("下载失败"); return@use }
-                    val apk = java.io.File(context.cacheDir, "keyya-update.apk")
+                    val apk = File(context.cacheDir, "keyya-update.apk")
                     resp.body?.byteStream()?.use { input ->
                         apk.outputStream().use { input.copyTo(it) }
                     } ?: run { postToast("下载失败"); return@use }
@@ -326,7 +328,7 @@ class JsBridge(private val context: Context) {
         }.start()
     }
 
-    private fun launchInstall(apk: java.io.File) {
+    private fun launchInstall(apk: File) {
         val activity = context as? Activity ?: run { toast("无法安装"); return }
         if (activity.isFinishing) { toast("无法安装"); return }
         if (!activity.packageManager.canRequestPackageInstalls()) {
@@ -345,7 +347,7 @@ class JsBridge(private val context: Context) {
         startInstallIntent(apk)
     }
 
-    private fun startInstallIntent(apk: java.io.File) {
+    private fun startInstallIntent(apk: File) {
         try {
             val uri = FileProvider.getUriForFile(
                 context, "${context.packageName}.fileprovider", apk
@@ -375,14 +377,14 @@ class JsBridge(private val context: Context) {
     }
 
     private fun printPdfBytes(activity: Activity, bytes: ByteArray, title: String) {
-        val tmp = java.io.File(context.cacheDir, "hw_print_${System.currentTimeMillis()}.pdf")
+        val tmp = File(context.cacheDir, "hw_print_${System.currentTimeMillis()}.pdf")
         tmp.writeBytes(bytes)
         val pm = activity.getSystemService(Context.PRINT_SERVICE) as PrintManager
         pm.print(title, object : PrintDocumentAdapter() {
             override fun onLayout(
                 oldAttributes: PrintAttributes?,
                 newAttributes: PrintAttributes?,
-                cancellationSignal: android.os.CancellationSignal?,
+                cancellationSignal: CancellationSignal?,
                 callback: LayoutResultCallback?,
                 extras: Bundle?
             ) {
@@ -402,12 +404,12 @@ class JsBridge(private val context: Context) {
             override fun onWrite(
                 pages: Array<out PageRange>?,
                 destination: ParcelFileDescriptor?,
-                cancellationSignal: android.os.CancellationSignal?,
+                cancellationSignal: CancellationSignal?,
                 callback: WriteResultCallback?
             ) {
                 try {
-                    java.io.FileInputStream(tmp).use { input ->
-                        java.io.FileOutputStream(destination?.fileDescriptor).use { output ->
+                    FileInputStream(tmp).use { input ->
+                        FileOutputStream(destination?.fileDescriptor).use { output ->
                             input.copyTo(output)
                         }
                     }
